@@ -143,10 +143,10 @@ public final class VCardContacts {
                                             // Ignore
                                         }
                                     } else {
-                                        // An address is stored only when it has no parameters, and
-                                        // then under the first supported attribute. An empty
-                                        // attribute list throws here and is caught by the outer
-                                        // handler.
+                                        // An address with no parameters is stored under the first
+                                        // supported attribute, one with a type under the matching
+                                        // attribute. An empty attribute list throws here and is
+                                        // caught by the outer handler.
                                         if (parsedContactSubField != null && parsedContactSubField.equals("")
                                             && parsedContactValue != null && parsedContactValue.length() > 0) {
                                             try {
@@ -156,7 +156,9 @@ public final class VCardContacts {
                                             }
                                         } else {
                                             for (int k = 0; k < attributeArray.length; k++) {
-                                                FieldNames.attributeForName(1, parsedContactSubField);
+                                                if (attributeArray[k] == FieldNames.attributeForName(1, parsedContactSubField)) {
+                                                    itemNew.addStringArray(supportedFields[j], attributeArray[k], values);
+                                                }
                                             }
                                         }
                                     }
