@@ -605,10 +605,10 @@ public final class VCardContacts {
                 keepCurrent = true;
                 return recordList;
             } else {
-                // The size check runs before the record is added, so the record that reaches the
-                // limit is left for the next call. Apart from the oversized case, a returned batch
-                // always totals less than sizeLimit.
-                if (totalSize >= sizeLimit) {
+                // The size check runs before the record is added, so the record that pushes the
+                // total past the limit is left for the next call. Apart from the oversized case, a
+                // returned batch never totals more than sizeLimit.
+                if (totalSize > sizeLimit) {
                     pending = true;
                     return recordList;
                 }
