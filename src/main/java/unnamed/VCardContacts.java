@@ -25,7 +25,7 @@ public final class VCardContacts {
     private boolean keepCurrent = false;
     private int[] supportedFields;
     
-    public VCardContacts() {
+    public VCardContacts() throws PIMException {
         pim = PIM.getInstance();
         contactList = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
         supportedFields = contactList.getSupportedFields();
@@ -365,7 +365,7 @@ public final class VCardContacts {
         return true;
     }
     
-    public final void openItems() {
+    public final void openItems() throws PIMException {
         items = contactList.items();
         currentContact = null;
     }
@@ -374,7 +374,7 @@ public final class VCardContacts {
      * This shares the enumeration with nextBatch and resets it. Calling it while hasPending() is
      * true makes the next batch continue from the first contact.
      */
-    public final int count() {
+    public final int count() throws PIMException {
         count = 0;
         openItems();
         while (items.hasMoreElements()) {

@@ -14,6 +14,7 @@ import java.util.Vector;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMException;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -28,7 +29,7 @@ public class VCardContactsTest {
     private VCardContacts contacts;
 
     @Before
-    public void emptyTheList() {
+    public void emptyTheList() throws Exception {
         contacts = new VCardContacts();
         contacts.deleteAll();
     }
@@ -37,11 +38,11 @@ public class VCardContactsTest {
         return "BEGIN:VCARD\r\nVERSION:2.1\r\n" + String.join("\r\n", lines) + "\r\nEND:VCARD\r\n";
     }
 
-    private static ContactList list() {
+    private static ContactList list() throws PIMException {
         return PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
     }
 
-    private static Contact contact(String uid) {
+    private static Contact contact(String uid) throws PIMException {
         for (Enumeration items = list().items(); items.hasMoreElements();) {
             Contact contact = (Contact) items.nextElement();
             if (contact.getString(Contact.UID, 0).equals(uid)) {
@@ -51,7 +52,7 @@ public class VCardContactsTest {
         throw new AssertionError("no contact with UID " + uid);
     }
 
-    private Contact imported(String... lines) {
+    private Contact imported(String... lines) throws PIMException {
         return contact(contacts.importVCard(card(lines)));
     }
 
@@ -98,7 +99,7 @@ public class VCardContactsTest {
     }
 
     @Test
-    public void lineFilterDropsTheTypeCombinationsNotImported() {
+    public void lineFilterDropsTheTypeCombinationsNotImported() throws Exception {
         Contact contact = imported("TEL;FAX;WORK:1", "TEL;CELL;HOME:2", "TEL;X-CUSTOM:3", "TEL;FAX:4",
             "EMAIL;HOME:home@example.com", "EMAIL;INTERNET:net@example.com", "URL;WORK:http://work.example.com",
             "NOTE:The URL at WORK");
@@ -111,7 +112,7 @@ public class VCardContactsTest {
     }
 
     @Test
-    public void telGoesUnderItsTypeOrElseTheFirstAttribute() {
+    public void telGoesUnderItsTypeOrElseTheFirstAttribute() throws Exception {
         Contact contact = imported("TEL;CELL:1", "TEL:2", "TEL;WORK;PREF:3");
         assertEquals(Contact.ATTR_MOBILE, contact.getAttributes(Contact.TEL, 0));
         assertEquals(Contact.ATTR_OTHER, contact.getAttributes(Contact.TEL, 1));
@@ -119,7 +120,7 @@ public class VCardContactsTest {
     }
 
     @Test
-    public void onlyTheFirstEmailIsKeptAndAnInvalidOneIsEmptied() {
+    public void onlyTheFirstEmailIsKeptAndAnInvalidOneIsEmptied() throws Exception {
         for (String invalid : new String[] {"@example.com", "jane@", "a@b@c"}) {
             Contact contact = imported("EMAIL:" + invalid, "EMAIL:second@example.com");
             assertEquals(1, contact.countValues(Contact.EMAIL));
@@ -128,7 +129,7 @@ public class VCardContactsTest {
     }
 
     @Test
-    public void addressIsStoredUnderTheAttributeItsTypeNames() {
+    public void addressIsStoredUnderTheAttributeItsTypeNames() throws Exception {
         Contact contact = imported("ADR;HOME:;;Home St;;;;", "ADR;WORK;PREF:;;Pref St;;;;");
         assertEquals(1, contact.countValues(Contact.ADDR));
         assertEquals(Contact.ATTR_HOME, contact.getAttributes(Contact.ADDR, 0));
@@ -144,7 +145,7 @@ public class VCardContactsTest {
     }
 
     @Test
-    public void nameSplitsOnlyOnUnescapedSemicolons() {
+    public void nameSplitsOnlyOnUnescapedSemicolons() throws Exception {
         assertArrayEquals(new String[] {"O;Brien", "Pat", null, null, null},
             imported("N:O\\;Brien;Pat").getStringArray(Contact.NAME, 0));
         assertArrayEquals(new String[] {"Back\\", "Slash", null, null, null},
@@ -154,7 +155,7 @@ public class VCardContactsTest {
     // nextBatch and hasPending
 
     @Test
-    public void nextBatchExportsEachContactWithItsUid() {
+    public void nextBatchExportsEachContactWithItsUid() throws Exception {
         String[] uids = {contacts.importVCard(JOHN), contacts.importVCard(JANE), contacts.importVCard(card("N:Poe"))};
         Vector batch = contacts.nextBatch(100000);
         assertFalse(contacts.hasPending());
@@ -174,7 +175,7 @@ public class VCardContactsTest {
     }
 
     @Test
-    public void batchesAreCutBySize() {
+    public void batchesAreCutBySize() throws Exception {
         char[] longNote = new char[300];
         Arrays.fill(longNote, 'x');
         contacts.importVCard(card("N:Large", "NOTE:" + new String(longNote)));
@@ -208,7 +209,7 @@ public class VCardContactsTest {
     }
 
     @Test
-    public void anExportedCardImportsAndExportsAsItWas() {
+    public void anExportedCardImportsAndExportsAsItWas() throws Exception {
         contacts.importVCard(JOHN);
         // the emptied e-mail is written as "EMAIL:", and an empty value is not imported again
         contacts.importVCard(JANE.replace("EMAIL:jane@@example.com\r\n", ""));
@@ -241,7 +242,7 @@ public class VCardContactsTest {
     }
 
     @Test
-    public void supportedFieldsAndTelAttributes() {
+    public void supportedFieldsAndTelAttributes() throws Exception {
         int[] fields = contacts.supportedFields();
         for (int field : new int[] {Contact.NAME, Contact.ADDR, Contact.TEL, Contact.EMAIL, Contact.ORG,
             Contact.TITLE, Contact.NOTE, Contact.URL, Contact.NICKNAME, Contact.BIRTHDAY, Contact.PHOTO}) {

@@ -40,7 +40,7 @@ public class ContactList {
     }
 
     /** Enumerates a copy, so contacts may be removed while it runs. */
-    public Enumeration<Contact> items() {
+    public Enumeration<Contact> items() throws PIMException {
         return new Vector<>(contacts).elements();
     }
 

@@ -18,7 +18,7 @@ public class PIM {
         return INSTANCE;
     }
 
-    public ContactList openPIMList(int pimListType, int mode) {
+    public ContactList openPIMList(int pimListType, int mode) throws PIMException {
         return contacts;
     }
 
