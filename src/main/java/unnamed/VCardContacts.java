@@ -93,7 +93,6 @@ public final class VCardContacts {
                 // Name not supported but formatted name is: store the name parts joined as one string
                 if (FieldNames.fieldForName(1, parsedContactField) == Contact.NAME
                     && !containsField(Contact.NAME, supportedFields)
-                    && containsField(Contact.FORMATTED_NAME, supportedFields)
                     && supportedFields[j] == Contact.FORMATTED_NAME) {
                     try {
                         if (parsedContactValue != null && parsedContactValue.length() > 0) {
