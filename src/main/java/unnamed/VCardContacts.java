@@ -91,7 +91,7 @@ public final class VCardContacts {
                 int[] attributeArray = contactList.getSupportedAttributes(supportedFields[j]);
                 
                 // Name not supported but formatted name is: store the name parts joined as one string
-                if (FieldNames.fieldForName(1, parsedContactField) == Contact.NAME
+                if (FieldNames.fieldForName(PIM.CONTACT_LIST, parsedContactField) == Contact.NAME
                     && !containsField(Contact.NAME, supportedFields)
                     && supportedFields[j] == Contact.FORMATTED_NAME) {
                     try {
@@ -114,7 +114,7 @@ public final class VCardContacts {
                     } catch (Throwable t) {
                         // Ignore
                     }
-                } else if (FieldNames.fieldForName(1, parsedContactField) == supportedFields[j]) {
+                } else if (FieldNames.fieldForName(PIM.CONTACT_LIST, parsedContactField) == supportedFields[j]) {
                     switch (supportedFields[j]) {
                         case Contact.ADDR:
                         case Contact.NAME:
@@ -156,7 +156,7 @@ public final class VCardContacts {
                                             }
                                         } else {
                                             for (int k = 0; k < attributeArray.length; k++) {
-                                                if (attributeArray[k] == FieldNames.attributeForName(1, parsedContactSubField)) {
+                                                if (attributeArray[k] == FieldNames.attributeForName(PIM.CONTACT_LIST, parsedContactSubField)) {
                                                     itemNew.addStringArray(supportedFields[j], attributeArray[k], values);
                                                 }
                                             }
@@ -244,7 +244,7 @@ public final class VCardContacts {
                                     }
                                 } else {
                                     for (int k = 0; k < attributeArray.length; k++) {
-                                        if (attributeArray[k] == FieldNames.attributeForName(1, parsedContactSubField)
+                                        if (attributeArray[k] == FieldNames.attributeForName(PIM.CONTACT_LIST, parsedContactSubField)
                                             && parsedContactBinaryValue != null
                                             && parsedContactBinaryValue.length > 0) {
                                             try {
@@ -268,7 +268,7 @@ public final class VCardContacts {
                                 // at the first failed add.
                                 if (parsedContactSubField != null && parsedContactSubField.equals("")
                                     && parsedContactValue != null && parsedContactValue.length() > 0
-                                    || !containsField(FieldNames.attributeForName(1, parsedContactSubField), attributeArray)
+                                    || !containsField(FieldNames.attributeForName(PIM.CONTACT_LIST, parsedContactSubField), attributeArray)
                                     && parsedContactValue != null && parsedContactValue.length() > 0) {
                                     try {
                                         itemNew.addString(supportedFields[j], attributeArray[0], parsedContactValue);
@@ -277,7 +277,7 @@ public final class VCardContacts {
                                     }
                                 } else {
                                     for (int k = 0; k < attributeArray.length; k++) {
-                                        if (attributeArray[k] == FieldNames.attributeForName(1, parsedContactSubField)) {
+                                        if (attributeArray[k] == FieldNames.attributeForName(PIM.CONTACT_LIST, parsedContactSubField)) {
                                             try {
                                                 itemNew.addString(supportedFields[j], attributeArray[k], parsedContactValue);
                                             } catch (Exception e) {
@@ -716,9 +716,9 @@ public final class VCardContacts {
                     // written under the NAME property so that a later import stores it again.
                     if (fields[i] == Contact.FORMATTED_NAME && !containsField(Contact.NAME, supportedFields)
                         && containsField(Contact.FORMATTED_NAME, supportedFields)) {
-                        fieldString = FieldNames.nameForField(1, Contact.NAME);
+                        fieldString = FieldNames.nameForField(PIM.CONTACT_LIST, Contact.NAME);
                     } else {
-                        fieldString = FieldNames.nameForField(1, fields[i]);
+                        fieldString = FieldNames.nameForField(PIM.CONTACT_LIST, fields[i]);
                     }
                     // Fields with no property name are skipped entirely.
                     if (fieldString == null || fieldString.length() == 0)
