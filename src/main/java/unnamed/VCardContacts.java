@@ -50,8 +50,7 @@ public final class VCardContacts {
         StringBuffer contactStringBuffer = new StringBuffer();
         
         // Protect against null input
-        String safeVCard = vCard != null ? vCard : "";
-        String workingVCard = safeVCard;
+        String workingVCard = vCard != null ? vCard : "";
         
         // Drop the lines whose type combinations are not imported
         while (workingVCard.indexOf('\n') != -1) {
@@ -79,7 +78,6 @@ public final class VCardContacts {
         
         parser = new VCardParser(cleanedContactString);
         Vector parsedContact = parser.getProperties();
-        new Vector();
         
         for (int i = 0; i < parsedContact.size(); i++) {
             String parsedContactField = ((VCardProperty) parsedContact.elementAt(i)).getName();
@@ -170,7 +168,6 @@ public final class VCardContacts {
                         case Contact.BIRTHDAY:
                             try {
                                 Date convertedDate;
-                                Date importDate = new Date();
                                 Calendar c = Calendar.getInstance();
                                 Vector bdayData = splitValues(parsedContactValue, supportedFields[j]);
                                 int year = Integer.parseInt((String) bdayData.elementAt(0));
@@ -211,14 +208,13 @@ public final class VCardContacts {
                                                 break;
                                             }
                                             addedPrimaryEmail = true;
-                                            String parsed = parsedContactValue;
                                             int index = parsedContactValue.indexOf('@');
-                                            int endIndex = parsed.lastIndexOf('@');
+                                            int endIndex = parsedContactValue.lastIndexOf('@');
                                             // Valid means exactly one '@' that is neither the
                                             // first nor the last character. "a@b" is kept, while
                                             // "@b", "a@" and "a@b@c" are stored as an empty
                                             // string.
-                                            if (index != endIndex || index <= 0 || endIndex >= parsed.length()-1)
+                                            if (index != endIndex || index <= 0 || endIndex >= parsedContactValue.length()-1)
                                                 parsedContactValue = "";
                                         }
                                         itemNew.addString(supportedFields[j], 0, parsedContactValue);
@@ -403,8 +399,7 @@ public final class VCardContacts {
      * Returns the attributes supported for TEL.
      */
     public final int[] nameAttributes() {
-        int[] attribFields = contactList.getSupportedAttributes(Contact.TEL);
-        return attribFields;
+        return contactList.getSupportedAttributes(Contact.TEL);
     }
     
     /**
@@ -416,8 +411,7 @@ public final class VCardContacts {
         int qruLoc = 0;
         int bsLoc = 0;
         int beginIndex = 0;
-        Vector returnVector;
-        returnVector = new Vector();
+        Vector returnVector = new Vector();
         // The choice of separator must match the escaping used when the value was written: ',' for
         // categories and ';' for name, address and single values.
         String tSeperator = (field == -1 ? "," : ";"); // get the correct seperator based on the fields
@@ -438,7 +432,6 @@ public final class VCardContacts {
             return returnVector;
         }
         StringBuffer splitSB = new StringBuffer();
-        String tString = new String();
         while (charLoc != -1) {
             charLoc = value.indexOf(tSeperator, charLoc);
             qruLoc = value.indexOf("\\" + tSeperator, qruLoc);
@@ -448,8 +441,7 @@ public final class VCardContacts {
             // and "c", but a\\;b gives "a\" and "b".
             if (qruLoc != -1 && charLoc - qruLoc == 1 && charLoc - bsLoc != 2) {
                 // escaped separator: keep it in the current part
-                tString = unescapeBackslashes(value.substring(beginIndex, qruLoc));
-                splitSB.append(tString + tSeperator);
+                splitSB.append(unescapeBackslashes(value.substring(beginIndex, qruLoc)) + tSeperator);
                 charLoc++; // move past the separator, then set the other positions there
                 bsLoc = charLoc;
                 qruLoc = charLoc;
@@ -500,7 +492,7 @@ public final class VCardContacts {
         StringBuffer output = new StringBuffer();
         StringBuffer output1 = new StringBuffer();
         StringBuffer output2 = new StringBuffer();
-        String tempString = new String();
+        String tempString;
         
         // CRLF is replaced first so that it becomes one \n escape rather than two. "a\r\nb" gives
         // "a\nb", and a lone \r or \n is also written as \n.
@@ -624,8 +616,7 @@ public final class VCardContacts {
      * Returns the contact's UID, or "0" when the list does not support UID.
      */
     private String getRevision() {
-        String rid;
-        rid = "0";
+        String rid = "0";
         try {
             rid = currentContact.getString(Contact.UID, 0);
         } catch (UnsupportedFieldException e) {
@@ -642,8 +633,6 @@ public final class VCardContacts {
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             PIM.getInstance().toSerialFormat(currentContact, output, "UTF-8", vCardFormats[0]);
-            byte[] data = output.toByteArray();
-            String serialized = new String(data, "UTF-8");
             // With vCard null, the branch below always builds the card from the fields.
             vCard = null;
         } catch (PIMException e) {
