@@ -189,7 +189,7 @@ public final class VCardContacts {
                                 } catch (Exception e) {
                                     // Ignore
                                 }
-                            } catch (Throwable d) {
+                            } catch (Throwable t) {
                                 // Ignore
                             }
                             break;
@@ -246,13 +246,13 @@ public final class VCardContacts {
                                             try {
                                                 itemNew.addBinary(Contact.PHOTO, attributeArray[k], parsedContactBinaryValue, 0,
                                                                 parsedContactBinaryValue.length);
-                                            } catch (Exception exx) {
+                                            } catch (Exception e) {
                                                 break;
                                             }
                                         }
                                     }
                                 }
-                            } catch (Throwable dt) {
+                            } catch (Throwable t) {
                                 // Ignore
                             }
                             break;
@@ -332,8 +332,8 @@ public final class VCardContacts {
     public final boolean deleteAll() {
         try {
             openItems();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         
         // The first removal that fails ends the method with false, leaving the remaining contacts
@@ -408,19 +408,19 @@ public final class VCardContacts {
      */
     private Vector splitValues(String value, int field) {
         int charLoc = 0;
-        int qruLoc = 0;
-        int bsLoc = 0;
+        int escapedSeparatorLoc = 0;
+        int doubleBackslashLoc = 0;
         int beginIndex = 0;
         Vector returnVector = new Vector();
         // The choice of separator must match the escaping used when the value was written: ',' for
         // categories and ';' for name, address and single values.
-        String tSeperator = (field == -1 ? "," : ";"); // get the correct seperator based on the fields
+        String separator = (field == -1 ? "," : ";"); // get the correct separator based on the fields
         if (field == Contact.BIRTHDAY) {
-            tSeperator = "-";
+            separator = "-";
             // The date parts are not unescaped. For example, "1980-05-17" gives "1980", "05" and
             // "17".
             while (charLoc != -1) {
-                charLoc = value.indexOf(tSeperator, charLoc);
+                charLoc = value.indexOf(separator, charLoc);
                 if (charLoc == -1) {
                     returnVector.addElement(value.substring(beginIndex));
                 } else {
@@ -433,18 +433,18 @@ public final class VCardContacts {
         }
         StringBuffer splitSB = new StringBuffer();
         while (charLoc != -1) {
-            charLoc = value.indexOf(tSeperator, charLoc);
-            qruLoc = value.indexOf("\\" + tSeperator, qruLoc);
-            bsLoc = value.indexOf("\\\\", bsLoc);
+            charLoc = value.indexOf(separator, charLoc);
+            escapedSeparatorLoc = value.indexOf("\\" + separator, escapedSeparatorLoc);
+            doubleBackslashLoc = value.indexOf("\\\\", doubleBackslashLoc);
             // A separator preceded by a single backslash stays inside the current part, while one
             // preceded by a doubled backslash still splits. Example with ';': a\;b;c gives "a;b"
             // and "c", but a\\;b gives "a\" and "b".
-            if (qruLoc != -1 && charLoc - qruLoc == 1 && charLoc - bsLoc != 2) {
+            if (escapedSeparatorLoc != -1 && charLoc - escapedSeparatorLoc == 1 && charLoc - doubleBackslashLoc != 2) {
                 // escaped separator: keep it in the current part
-                splitSB.append(unescapeBackslashes(value.substring(beginIndex, qruLoc)) + tSeperator);
+                splitSB.append(unescapeBackslashes(value.substring(beginIndex, escapedSeparatorLoc)) + separator);
                 charLoc++; // move past the separator, then set the other positions there
-                bsLoc = charLoc;
-                qruLoc = charLoc;
+                doubleBackslashLoc = charLoc;
+                escapedSeparatorLoc = charLoc;
                 beginIndex = charLoc;
             } else {
                 if (charLoc != -1) {
@@ -452,8 +452,8 @@ public final class VCardContacts {
                     returnVector.addElement(splitSB.toString());
                     splitSB.delete(0, splitSB.length());
                     charLoc++;
-                    bsLoc = charLoc;
-                    qruLoc = charLoc;
+                    doubleBackslashLoc = charLoc;
+                    escapedSeparatorLoc = charLoc;
                     beginIndex = charLoc;
                 } else {
                     splitSB.append(unescapeBackslashes(value.substring(beginIndex)));
@@ -551,8 +551,8 @@ public final class VCardContacts {
             // contact was sent therefore begins again from the first contact.
             try {
                 openItems();
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         int totalSize = 0;
@@ -581,7 +581,7 @@ public final class VCardContacts {
             
             String tempRecord = serialize();
             
-            String tempRid = getRevision();
+            String tempRid = getRecordId();
             totalSize += StringUtil.sizeOf(tempRecord);
             // An oversized record is appended even when earlier records are already in the batch.
             // keepCurrent then makes the next call advance past it rather than send it twice.
@@ -615,7 +615,7 @@ public final class VCardContacts {
     /**
      * Returns the contact's UID, or "0" when the list does not support UID.
      */
-    private String getRevision() {
+    private String getRecordId() {
         String rid = "0";
         try {
             rid = currentContact.getString(Contact.UID, 0);
@@ -770,7 +770,7 @@ public final class VCardContacts {
                         if (fields[i] == Contact.NOTE || fields[i] == Contact.PHOTO) {
                             vCard.append(";ENCODING=BASE64");
                         }
-                        // Add Property Value Seperator
+                        // Add Property Value Separator
                         vCard.append(":");
                         
                         // Add Property Value
